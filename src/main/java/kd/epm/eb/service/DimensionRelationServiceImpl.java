@@ -127,14 +127,14 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
                 log.info("error dimension relation:" + e.getMessage());
             }
         }
-        // Nothing is written unless at least one kept scheme had a missing view on a dimension
-        // that needs one.
-        if (schemeList.isEmpty() || modelSet.isEmpty()) {
+        // Nothing is written unless at least one scheme was kept. Base views are looked up only
+        // when a kept scheme had a missing view on a dimension that needs one.
+        if (schemeList.isEmpty()) {
             return;
         }
         // Only views with fsource '1' are used as fallbacks. The model ids are numeric strings
         // joined straight into the IN list.
-        DataSet viewds = DB.queryDataSet("DimensionRelationServiceImpl", BgBaseConstant.epm,
+        DataSet viewds = modelSet.isEmpty() ? null : DB.queryDataSet("DimensionRelationServiceImpl", BgBaseConstant.epm,
                 "select fid,fmodelid,fdimensionid from t_eb_dimensionview " +
                         "where fsource = '1' " +
                         "and fmodelid in ( " + String.join(",", new ArrayList<>(modelSet)) + " )");

@@ -352,6 +352,8 @@ public abstract class AbstractImpl {
                 if(hasMap) {
                     apiObject.members = members;
                 }
+            } catch (KDBizException ex) {
+                throw ex;
             } catch (Exception ex) {
                 log.error("verifyMembers-error:", ex);
                 throw new KDBizException(ResManager.loadKDString("维度成员参数为空或者数据格式有误", "CommonApi_16", "epm-eb-mservice"));

@@ -499,6 +499,9 @@ public class MemberUpdateImpl extends AbstractImpl {
 
 	private void transExtObject(@NotNull ApiObject apiObject, @NotNull Map<String, Map<String, Object>> objectMap, @NotNull Map<String, DynamicObject> memberMap, @NotNull IModelCacheHelper modelCacheHelper) {
 		SysDimensionEnum dimEnum = SysDimensionEnum.getEnumByNumber(apiObject.dimNumber);
+		if (dimEnum == null) {
+			return;
+		}
 		switch (dimEnum) {
 			case Entity:
 				transEntity(apiObject, objectMap, memberMap, modelCacheHelper);

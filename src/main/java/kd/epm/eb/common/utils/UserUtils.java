@@ -1,0 +1,13 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.context.RequestContext;
+
+public class UserUtils {
+    public static Long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    public static String getUserName() {
+        return RequestContext.get().getUserName();
+    }
+}

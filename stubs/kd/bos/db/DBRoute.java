@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's database route (the platform is the host and can't be had):
+ * every route leads to the one database that DB's settings name.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
