@@ -29,7 +29,7 @@ public class ExamineCheckServiceHelper {
     private static final ExamineCheckServiceHelper INSTANCE = new ExamineCheckServiceHelper();
     private static final Pattern FORMULA = Pattern.compile("([^=<>]+)(<>|>=|<=|=|>|<)([^=<>]+)");
     private static final String REPORT_SQL = "select fid,ftemplateid,fentity,fbudgetperiod,fversion from t_eb_report where fmodelid = ? and ";
-    private static final String EXAMINE_SQL = "select fid,fnumber,fname,ftriggerevents,fformula from t_eb_examine where fmodelid = ? and ";
+    private static final String EXAMINE_SQL = "select fid,ftemplateid,fnumber,ftriggerevents,fformula from t_eb_examine where fmodelid = ? and ";
 
     public static ExamineCheckServiceHelper getInstance() {
         return INSTANCE;
