@@ -57,6 +57,6 @@ public class EntityMetadataCache {
         Map<String, String> refs = new HashMap<>();
         ENTITIES.stringPropertyNames().stream().filter(k -> k.startsWith(entityNumber + "."))
                 .forEach(k -> refs.put(k.substring(entityNumber.length() + 1), ENTITIES.getProperty(k)));
-        return new DynamicObjectType(entityNumber, table, columns, refs);
+        return new DynamicObjectType(table, columns, refs);
     }
 }

@@ -7,20 +7,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.Map;
 
 public class DynamicObjectType {
-    private final String name;
     private final String tableName;
     private final Map<String, Integer> columns;
     private final Map<String, String> refs;
 
-    public DynamicObjectType(String name, String tableName, Map<String, Integer> columns, Map<String, String> refs) {
-        this.name = name;
+    public DynamicObjectType(String tableName, Map<String, Integer> columns, Map<String, String> refs) {
         this.tableName = tableName;
         this.columns = columns;
         this.refs = refs;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getTableName() {

@@ -15,7 +15,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
  */
 public class ApiObject {
     /** 体系 reportType 为该值时是预算体系，不经业务模型与数据集 */
-    public static final String EB_REPORT_TYPE = "EB";
+    private static final String EB_REPORT_TYPE = "EB";
 
     public String modelNumber;
     public DynamicObject model;

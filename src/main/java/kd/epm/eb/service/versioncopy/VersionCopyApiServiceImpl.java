@@ -28,9 +28,9 @@ import kd.epm.eb.common.utils.QFBuilder;
 public class VersionCopyApiServiceImpl implements VersionCopyApiService {
     private static final Log log = LogFactory.getLog(VersionCopyApiServiceImpl.class);
     private static final int BATCH_SIZE = 100;
-    public static final String STATUS_RUNNING = "RUNNING";
-    public static final String STATUS_FINISHED = "FINISHED";
-    public static final String STATUS_FAILED = "FAILED";
+    private static final String STATUS_RUNNING = "RUNNING";
+    private static final String STATUS_FINISHED = "FINISHED";
+    private static final String STATUS_FAILED = "FAILED";
 
     @Override
     public ApiResult copyExecute(VersionCopyExecuteRequestEntry entry) {

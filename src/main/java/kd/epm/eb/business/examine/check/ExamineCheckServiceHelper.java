@@ -21,6 +21,9 @@ import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.SqlBatchUtils;
+import kd.epm.eb.common.utils.StringUtils;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * 报表审核：审核公式比较两组科目成员数值之和，如 A1 = A2 + A3，运算符为 =、<>、>、>=、<、<=
@@ -42,7 +45,7 @@ public class ExamineCheckServiceHelper {
         List<Map<String, Object>> results = new ArrayList<>();
         for (Row report : query(REPORT_SQL + "fid in (" + SqlBatchUtils.getBatchParamsSql(reportIds.size()) + ")", modelId, reportIds.toArray())) {
             for (Row examine : query(EXAMINE_SQL + "ftemplateid = ?", modelId, report.get("ftemplateid"))) {
-                if (Arrays.asList(examine.getString("ftriggerevents").split(",")).contains(triggerEvent.name())) {
+                if (ArrayUtils.contains(StringUtils.split(examine.getString("ftriggerevents"), ','), triggerEvent.name())) {
                     results.add(check(modelId, executorId, report, examine));
                 }
             }
