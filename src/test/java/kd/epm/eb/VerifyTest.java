@@ -130,7 +130,7 @@ class VerifyTest extends TestData {
         save.put("data", Collections.singletonList(Arrays.asList("1", "E1", "A0", "CNY")));
         assertMessage("维度成员(A0)不是明细成员", save, AbstractImpl.Type.UPDATE, saveKeys);
         save.put("data", Collections.singletonList(Arrays.asList("1", "E1", "A2", "CNY")));
-        assertMessage("用户(%1)没有保存的数据(%2)的写入权限", save, AbstractImpl.Type.UPDATE, saveKeys);
+        assertMessage("用户(admin)没有保存的数据([1, E1, A2, CNY])的写入权限", save, AbstractImpl.Type.UPDATE, saveKeys);
         assertMessage("用户(admin)没有维度(Account)下维度成员(A0)的读取权限", ImmutableMap.of("modelNumber", "VE",
                 "data", ImmutableMap.of("Account", Lists.newArrayList("A0"))), AbstractImpl.Type.QUERY, "modelNumber", "shrekQueryData");
         assertMessage("币别(USD)不存在", ImmutableMap.of("modelNumber", "VE", "currencyNumber", "USD"), AbstractImpl.Type.UPDATE, "modelNumber", "currencyNumber");

@@ -549,7 +549,7 @@ public abstract class AbstractImpl {
                 }
                 //验证保存数据的写入权限，校验写入权限之前需要先校验维度成员是否存在
                 if(hasEbModel && !verifyPermission(userId, _modelId, _busModelId, apiObject.dimensions, values)) {
-                    throw new KDBizException(ResManager.loadKDString("用户(%1)没有保存的数据(%2)的写入权限", "CommonApi_33", "epm-eb-mservice"));
+                    throw new KDBizException(ResManager.loadResFormat("用户(%1)没有保存的数据(%2)的写入权限", "CommonApi_33", "epm-eb-mservice", new Object[]{UserUtils.getUserName(), Arrays.toString(values)}));
                 }
                 _shrekData.add(values);
             }
