@@ -43,10 +43,12 @@ public class ExamineCheckServiceHelper {
      */
     public List<Map<String, Object>> checkReport(IFormView view, Long modelId, Long executorId, Set<Long> reportIds, TriggerEventEnum triggerEvent, Object extParam1, Object extParam2) {
         List<Map<String, Object>> results = new ArrayList<>();
+        Map<Object, List<Row>> examinesByTemplate = new HashMap<>();
+        Map<Object, Map<String, BigDecimal>> valuesByReport = new HashMap<>();
         for (Row report : query(REPORT_SQL + "fid in (" + SqlBatchUtils.getBatchParamsSql(reportIds.size()) + ")", modelId, reportIds.toArray())) {
-            for (Row examine : query(EXAMINE_SQL + "ftemplateid = ?", modelId, report.get("ftemplateid"))) {
+            for (Row examine : examinesByTemplate.computeIfAbsent(report.get("ftemplateid"), t -> query(EXAMINE_SQL + "ftemplateid = ?", modelId, t))) {
                 if (ArrayUtils.contains(StringUtils.split(examine.getString("ftriggerevents"), ','), triggerEvent.name())) {
-                    results.add(check(modelId, executorId, report, examine));
+                    results.add(check(modelId, executorId, report, examine, valuesByReport));
                 }
             }
         }
@@ -58,9 +60,10 @@ public class ExamineCheckServiceHelper {
      */
     public List<Map<String, Object>> checkByExamine(Long modelId, Long executorId, Set<Long> examineIds, TriggerEventEnum triggerEvent) {
         List<Map<String, Object>> results = new ArrayList<>();
+        Map<Object, Map<String, BigDecimal>> valuesByReport = new HashMap<>();
         for (Row examine : query(EXAMINE_SQL + "fid in (" + SqlBatchUtils.getBatchParamsSql(examineIds.size()) + ")", modelId, examineIds.toArray())) {
             for (Row report : query(REPORT_SQL + "ftemplateid = ?", modelId, examine.get("ftemplateid"))) {
-                results.add(check(modelId, executorId, report, examine));
+                results.add(check(modelId, executorId, report, examine, valuesByReport));
             }
         }
         return results;
@@ -77,12 +80,19 @@ public class ExamineCheckServiceHelper {
         return rows;
     }
 
-    private Map<String, Object> check(Long modelId, Long executorId, Row report, Row examine) {
+    /** 报表的科目数值：科目编码 -> 数值之和 */
+    private static Map<String, BigDecimal> loadValues(Long modelId, Row report) {
         Map<String, BigDecimal> values = new HashMap<>();
         for (Row row : query("select faccount,sum(fvalue) fvalue from t_eb_cubedata where fmodelid = ? and fentity = ? and fbudgetperiod = ? and fversion = ? group by faccount",
                 modelId, report.get("fentity"), report.get("fbudgetperiod"), report.get("fversion"))) {
             values.put(row.getString("faccount"), ConvertUtils.toDecimal(row.get("fvalue")));
         }
+        return values;
+    }
+
+    /** valuesByReport 在一次校验内按报表保留科目数值，每张报表只读取一次 */
+    private Map<String, Object> check(Long modelId, Long executorId, Row report, Row examine, Map<Object, Map<String, BigDecimal>> valuesByReport) {
+        Map<String, BigDecimal> values = valuesByReport.computeIfAbsent(report.get("fid"), id -> loadValues(modelId, report));
         String formula = examine.getString("fformula");
         Matcher matcher = FORMULA.matcher(formula);
         BigDecimal left = matcher.matches() ? sum(matcher.group(1), values) : null;
