@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's part of the start (the platform is the host and can't be had):
  * java kd.bos.service.Launcher NAME METHOD '[args as one JSON array]' looks the service up with
- * ServiceFactory, calls METHOD with the arguments converted to its parameter types and prints
- * the result as JSON.
+ * ServiceFactory, calls METHOD with the arguments as parsed, converting those not already of its
+ * parameter types, and prints the result as JSON.
  */
 package kd.bos.service;
 
@@ -29,7 +29,9 @@ public class Launcher {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                    Object arg = args.get(i);
+                    values[i] = arg == null || method.getParameterTypes()[i].isInstance(arg)
+                            ? arg : args.getObject(i, method.getGenericParameterTypes()[i]);
                 }
                 return method.invoke(service, values);
             }

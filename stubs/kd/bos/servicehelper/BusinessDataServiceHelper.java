@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's data loading (the platform is the host and can't be had):
  * a small ORM that reads only the properties asked for; the *FromCache loads keep their results
- * per entity until removeCache clears them, and hand out copies.
+ * per entity until removeCache clears them, and hand out a new map of the cached objects.
  */
 package kd.bos.servicehelper;
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -50,7 +51,7 @@ class MemberUpdateTest extends TestData {
         Map<String, Object> result = update("CC",
                 ImmutableMap.of("number", "C1", "name", "新名称", "simplename", "简称", "description", "描述", "aggoprt", "SUBSTRACT", "prop.color.number", "blue"),
                 ImmutableMap.of("number", "C2", "prop.color.number", "red"),
-                ImmutableMap.of("number", "C3", "prop.color.number", ""));
+                JSON.parseObject("{\"number\":\"C3\",\"prop.color.number\":null}"));
         assertEquals(ImmutableSet.of("C1", "C2", "C3"), ImmutableSet.copyOf((Collection<?>) result.get("success")));
         assertTrue(((Map<?, ?>) result.get("errors")).isEmpty());
         Row row = member(CUSTOM_TABLE, c1);

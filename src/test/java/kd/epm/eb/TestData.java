@@ -1,7 +1,7 @@
 package kd.epm.eb;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public abstract class TestData {
     }
 
     protected static Object call(String service, String method, Object... args) throws Exception {
-        return Launcher.call(service, method, (JSONArray) JSON.toJSON(args));
+        return Launcher.call(service, method, JSON.parseArray(JSON.toJSONString(args, SerializerFeature.WriteMapNullValue)));
     }
 
     protected static long model(String number, String reportType) {
