@@ -41,9 +41,10 @@ class MemberUpdateTest extends TestData {
         long c1 = member(CUSTOM_TABLE, model, custom, "C1", true, "2");
         long c2 = member(CUSTOM_TABLE, model, custom, "C2", true, "2");
         long c3 = member(CUSTOM_TABLE, model, custom, "C3", true, "2");
-        long color = id(), red = id(), blue = id();
-        sql("insert into t_eb_customproperty(fid,fmodelid,fdimensionid,fnumber) values (?,?,?,'color')", color, model, custom);
-        sql("insert into t_eb_custompropertyvalue(fid,fpropertyid,fnumber) values (?,?,'red'),(?,?,'blue')", red, color, blue, color);
+        long color = id(), red = id(), blue = id(), size = id();
+        sql("insert into t_eb_customproperty(fid,fmodelid,fdimensionid,fnumber) values (?,?,?,'color'),(?,?,?,'size')", color, model, custom, size, model, custom);
+        // a value of another property shares the number "red"
+        sql("insert into t_eb_custompropertyvalue(fid,fpropertyid,fnumber) values (?,?,'red'),(?,?,'blue'),(?,?,'red')", red, color, blue, color, id(), size);
         long c1Entry = id();
         sql("insert into t_eb_memberpropertyvalue(fid,fentryid,fseq,fpropertyvalueid) values (?,?,1,?),(?,?,1,?),(?,?,2,?)",
                 c1, c1Entry, red, c3, id(), blue, c3, id(), red);

@@ -127,6 +127,9 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
                 log.info("error dimension relation:" + e.getMessage());
             }
         }
+        if (ds != null) {
+            ds.close();
+        }
         // Nothing is written unless at least one scheme was kept. Base views are looked up only
         // when a kept scheme had a missing view on a dimension that needs one.
         if (schemeList.isEmpty()) {
@@ -145,6 +148,9 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
             Long fmodelid = next.getLong("fmodelid");
             Long fdimensionid = next.getLong("fdimensionid");
             viewMap.put(fmodelid + "_" + fdimensionid, fid);
+        }
+        if (viewds != null) {
+            viewds.close();
         }
         for (Object[] objects : paramList) {
             Long view = (Long) objects[4];
@@ -201,6 +207,9 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
                 continue;
             }
             upList.add(new Object[]{member1, member2, next.getLong("fid")});
+        }
+        if (relationMembersDs != null) {
+            relationMembersDs.close();
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("INSERT INTO t_eb_dimensionrelation_e paramList = ");

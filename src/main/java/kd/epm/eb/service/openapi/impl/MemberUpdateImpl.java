@@ -122,21 +122,20 @@ public class MemberUpdateImpl extends AbstractImpl {
 		}
 		transExtObject(apiObject, objectMap, memberMap, modelCache);
 
-		// Custom property values are written here, before the member save and outside the
-		// requiresNew transaction below, so a rollback of that save does not undo them.
-		afterUpdate(apiObject, memberMap);
 		if (!memberMap.isEmpty()) {
 			try (TXHandle tx = TX.requiresNew("MemberUpdateApi")) {
 				try {
+					// Custom property values are written before the member save, in the same
+					// transaction, so a rollback of that save undoes them too.
+					afterUpdate(apiObject, memberMap);
 					SaveServiceHelper.update(memberMap.values().toArray(new DynamicObject[]{}));
 				} catch (Exception ex) {
 					log.error("MemberUpdateApi-error:", ex);
 					tx.markRollback();
 					throw ex;
 				} finally {
-					// Runs even when the save throws, because property rows may already have
-					// changed; the dimension version is bumped and the cached model is dropped
-					// either way.
+					// Runs even when the save throws, so the cached model is dropped either way;
+					// the version bump is rolled back with the save.
 					CubeUtils.updateDimensionVersion(modelId, dimensionId);
 					ModelCacheContext.removeModel(modelId);
 				}
@@ -245,9 +244,9 @@ public class MemberUpdateImpl extends AbstractImpl {
 				Set<Long> propIds = propertyMap.values().stream().map(d -> d.getLong("id")).collect(Collectors.toSet());
 				valueIdMap = CustomPropertyUtils.getCustomPropertyValue(propIds, propertyValue, null);
 				if (valueIdMap != null && !valueIdMap.isEmpty()) {
-					// Property value numbers must be unique among the loaded values, or toMap
-					// throws on the duplicate key.
-					valueNumIdMap = valueIdMap.values().stream().collect(Collectors.toMap(o -> o.getString("number"), o -> o.getLong("id")));
+					// Property value numbers are grouped by property, since values of two properties
+					// may share a number.
+					valueNumIdMap = valueIdMap.values().stream().collect(Collectors.groupingBy(o -> o.getDynamicObject("property").getString("number"), Collectors.toMap(o -> o.getString("number"), o -> o.getLong("id"))));
 				}
 			}
 		}
@@ -259,7 +258,7 @@ public class MemberUpdateImpl extends AbstractImpl {
 	 */
 	private final Set<String> PERESET = new HashSet<>();
 	private Map<Object, DynamicObject> valueIdMap = new HashMap<>(); // property value id -> property value
-	private Map<String, Long> valueNumIdMap = new HashMap<>(); // property value number -> id
+	private Map<String, Map<String, Long>> valueNumIdMap = new HashMap<>(); // property number -> property value number -> id
 	private Map<String, Map<String, String>> propValueMap = new HashMap<>(); // member number -> property number -> property value number
 
 	/**
@@ -293,7 +292,7 @@ public class MemberUpdateImpl extends AbstractImpl {
 				Map<Object, DynamicObject> customPropValues = CustomPropertyUtils.getCustomPropertyValue(propValueIds, null);
 				if (customPropValues != null && !customPropValues.isEmpty()) {
 					valueIdMap.putAll(customPropValues);
-					valueNumIdMap = valueIdMap.values().stream().collect(Collectors.toMap(o -> o.getString("number"), o -> o.getLong("id")));
+					valueNumIdMap = valueIdMap.values().stream().collect(Collectors.groupingBy(o -> o.getDynamicObject("property").getString("number"), Collectors.toMap(o -> o.getString("number"), o -> o.getLong("id"))));
 				}
 			}
 			for (Map<String, Object> entry : memberPropValue) {
@@ -324,11 +323,12 @@ public class MemberUpdateImpl extends AbstractImpl {
 					Member member = modelCacheHelper.getMember(apiObject.dimNumber, memberNumber);
 					if (member != null) {
 						Map<String, List<Long[]>> existValueMap = existPropMap.get(member.getId());
+						int seq = existValueMap == null ? 0 : existValueMap.size();
 						for (Map.Entry<String, String> propEntry : propMap.entrySet()) {
 							String propNumber = propEntry.getKey();
 							String propValueNumber = propEntry.getValue();
 
-							Long propValueId = valueNumIdMap.get(propValueNumber);
+							Long propValueId = valueNumIdMap.getOrDefault(propNumber, Collections.emptyMap()).get(propValueNumber);
 							// A non-empty value number that resolves to no id is ignored, so the
 							// existing value stays. An empty number gives a null id, which clears
 							// the value below.
@@ -363,10 +363,10 @@ public class MemberUpdateImpl extends AbstractImpl {
 								}
 							} else { // no existing value for this property
 								if (IDUtils.isNotNull(propValueId)) {
-									// fseq is the count of properties the member already has
-									// values for, plus one. A member with values for two
-									// properties gets fseq 3.
-									Object[] sqlParam = { member.getId(), DBServiceHelper.genGlobalLongId(), existValueMap == null ? 1 : existValueMap.size() + 1, propValueId };
+									// fseq counts on from the number of properties the member
+									// already has values for. A member with values for two
+									// properties gets fseq 3, then 4 for a second new one.
+									Object[] sqlParam = { member.getId(), DBServiceHelper.genGlobalLongId(), ++seq, propValueId };
 									insParams.add(sqlParam);
 								}
 							}
