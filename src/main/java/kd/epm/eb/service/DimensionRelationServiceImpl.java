@@ -43,13 +43,8 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
                 result.setSuccess(true);
             } catch (Exception ex) {
                 result.setSuccess(false);
-                StackTraceElement[] arr = ex.getStackTrace();
                 StringBuilder sb = new StringBuilder();
-                StackTraceElement[] elements = arr;
-                int len = arr.length;
-
-                for (int i = 0; i < len; ++i) {
-                    StackTraceElement ele = elements[i];
+                for (StackTraceElement ele : ex.getStackTrace()) {
                     sb.append(ele.toString()).append("\r\n");
                 }
                 // The message goes to the result log and the full stack trace, one frame per line,
@@ -140,7 +135,7 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
         DataSet viewds = modelSet.isEmpty() ? null : DB.queryDataSet("DimensionRelationServiceImpl", BgBaseConstant.epm,
                 "select fid,fmodelid,fdimensionid from t_eb_dimensionview " +
                         "where fsource = '1' " +
-                        "and fmodelid in ( " + String.join(",", new ArrayList<>(modelSet)) + " )");
+                        "and fmodelid in ( " + String.join(",", modelSet) + " )");
         Map<String, Long> viewMap = new HashMap<>(16);
         while (viewds != null && viewds.hasNext()) {
             Row next = viewds.next();

@@ -149,7 +149,7 @@ public class LanguageUpgradeImpl implements IUpgradeService {
             int count = sqlParams.size();
             //生成sql时没有生成主键id，添加id
             for (int i = 0; i < count; i++) {
-                (sqlParams.get(i))[0] = ids[i];
+                sqlParams.get(i)[0] = ids[i];
             }
             // 批量执行sql, 完成同步多语言
             sql = "insert into " + languageTable + "(fpkid,fid,flocaleid," + StringUtils.join(fields, ',') + ")"

@@ -709,9 +709,8 @@ public abstract class AbstractImpl {
      * same per-dimension cache.
      */
     protected boolean verifyPermission(@NotNull Long userId, @NotNull Long modelId, @NotNull Long busModelId, @NotNull String dimNumber, @NotNull String memberNumber, @NotNull DimMembPermType permType) {
-        Set<String> members;
         // 获取有权限的成员，权限为空表示可以访问所有维度成员
-        members = getPermission().computeIfAbsent(dimNumber, f ->
+        Set<String> members = getPermission().computeIfAbsent(dimNumber, f ->
                 DimMembPermHelper.getPermMembNumbers(userId, dimNumber, modelId, busModelId, permType, true));
         // A null set means the user is unrestricted in this dimension.
         if (members != null && !members.contains(memberNumber)) {
