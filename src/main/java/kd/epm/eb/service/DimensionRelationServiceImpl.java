@@ -106,14 +106,14 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
                 }
                 // The entry is queued with the view as read. Missing views are filled in place
                 // later, once the base views are loaded.
-                getDim(row, 1, paramList, fdimension1, fdimensionview1);
+                addEntry(row, 1, paramList, fdimension1, fdimensionview1);
 
                 Long fdimensionview2 = row.getLong("fdimensionview2");
                 if ((fdimensionview2 == null || fdimensionview2 == 0) && needView(dimension2)) {
                     modelSet.add(String.valueOf(fmodelid));
                     log.info(fid + " fdimensionview2 is not exist:");
                 }
-                getDim(row, 2, paramList, fdimension2, fdimensionview2);
+                addEntry(row, 2, paramList, fdimension2, fdimensionview2);
 
                 schemeParamList.add(new Object[]{fid});
                 schemeList.add(String.valueOf(fid));
@@ -247,12 +247,12 @@ public class DimensionRelationServiceImpl implements IUpgradeService {
     /**
      * The index (1 or 2) becomes fseq, and each entry gets a fresh global id as fentryid.
      */
-    private void getDim(Row row, int index, List<Object[]> paramList, Long dim1, Long view) {
+    private void addEntry(Row row, int index, List<Object[]> paramList, Long dimension, Long view) {
         paramList.add(new Object[]{
                 row.getLong("fid"),
                 GlobalIdUtil.genGlobalLongId(),
                 index,
-                dim1,
+                dimension,
                 view
         });
     }
